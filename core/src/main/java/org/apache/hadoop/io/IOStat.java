@@ -501,34 +501,35 @@ public class IOStat {
 
           deviceMap = context.get(device);
 
-          readPerSec = deviceMap.get("readPerSec");
-          if (readPerSec == null) {
-            readPerSec = new LinkedList<>();
-            deviceMap.put("readPerSec", readPerSec);
-          }
-
-          writePerSec = deviceMap.get("writePerSec");
-          if (writePerSec == null) {
-            writePerSec = new LinkedList<>();
-            deviceMap.put("writePerSec", writePerSec);
-          }
-
-          await = deviceMap.get("await");
-          if (await == null) {
-            await = new LinkedList<>();
-            deviceMap.put("await", await);
-          }
-
-          utils = deviceMap.get("%utils");
-          if (utils == null) {
-            utils = new LinkedList<>();
-            deviceMap.put("%utils", utils);
-          }
-
           synchronized (syncObject) {
+            readPerSec = deviceMap.get("readPerSec");
+            if (readPerSec == null) {
+              readPerSec = new LinkedList<>();
+              deviceMap.put("readPerSec", readPerSec);
+            }
+
+            writePerSec = deviceMap.get("writePerSec");
+            if (writePerSec == null) {
+              writePerSec = new LinkedList<>();
+              deviceMap.put("writePerSec", writePerSec);
+            }
+
+            await = deviceMap.get("await");
+            if (await == null) {
+              await = new LinkedList<>();
+              deviceMap.put("await", await);
+            }
+
+            utils = deviceMap.get("%utils");
+            if (utils == null) {
+              utils = new LinkedList<>();
+              deviceMap.put("%utils", utils);
+            }
+
             // Lists are newest first and hold at most relaunchInterval entries. With 60, the 61st
             // sample drops the oldest, and getFirst returns the latest second. All four lists
-            // change together under syncObject, so readers see them with equal lengths.
+            // are created, filled and changed together under syncObject, so readers never see an
+            // empty one and see them with equal lengths.
             if (readPerSec.size() == IOStat.relaunchInterval) {
               readPerSec.removeLast();
               writePerSec.removeLast();

@@ -83,9 +83,10 @@ public class DataTransferThrottler extends TunableThrottler {
 
   public void setControlPeriod(long periodMs) {
     // Keeps the same multiple of the period: an extension of 1500 at period 500 becomes 600 at
-    // period 200. bytesPerPeriod is not recomputed here.
+    // period 200. bytesPerPeriod is recomputed, so the bandwidth stays the same.
     periodExtension = periodExtension / period * periodMs;
     period = periodMs;
+    recalculateVars(getBandwidth());
   }
 
   @Override

@@ -22,6 +22,15 @@ public class DataTransferThrottlerTest {
     // 20000 bytes at 10000 B/s, less the first period's 5000 bytes that need no wait
     assertTrue(Time.monotonicNow() - start >= 1500);
 
+    throttler = new DataTransferThrottler(10000);
+    throttler.setControlPeriod(200);
+    start = Time.monotonicNow();
+    for (int i = 0; i < 20; i++) {
+      throttler.throttle(1000);
+    }
+    // the same rate in 2000-byte periods: 8 periods beyond the first reserve of 5000 bytes
+    assertTrue(Time.monotonicNow() - start >= 1500);
+
     Canceler canceler = new Canceler();
     canceler.cancel("test");
     start = Time.monotonicNow();
