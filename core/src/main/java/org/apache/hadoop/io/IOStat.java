@@ -18,7 +18,7 @@ import shaded.com.google.common.annotations.VisibleForTesting;
  * value collected yet.
  */
 public class IOStat {
-  private static IOStatParser pid; // Get Parser thread
+  private static IOStatParser parserThread;
   private static Object mutex = new Object();
   /**
    * device -> metric name ("readPerSec", "writePerSec", "await", "%utils") -> samples, newest
@@ -302,12 +302,12 @@ public class IOStat {
   public static void start() throws IOException {
     // mutex makes start() idempotent: only the first call launches iostat and the parser thread.
     synchronized (mutex) {
-      if (null == pid) {
-        pid = new IOStatParser(context);
+      if (null == parserThread) {
+        parserThread = new IOStatParser(context);
         // Daemon, so the collector never keeps the JVM alive by itself.
-        pid.setDaemon(true);
-        pid.start();
-        pid.setName("IOStatParserThread");
+        parserThread.setDaemon(true);
+        parserThread.start();
+        parserThread.setName("IOStatParserThread");
       }
     }
   }
@@ -361,7 +361,7 @@ public class IOStat {
     private static String strAwaitValue = "await";
     private static String strUtilsValue =  "%util";
     private static float defaultMax = -1;
-    private State s = State.SKIP;
+    private State state = State.SKIP;
 
     public IOStatParser(ConcurrentHashMap<String, ConcurrentHashMap<String, LinkedList<Float>>> context)
       throws IOException {
@@ -441,7 +441,7 @@ public class IOStat {
       // back to SKIP.
       String[] arr = line.split("\\s+");
       if (line.startsWith(DEVICE)) {
-        s = State.IN;
+        state = State.IN;
 
         // set iostat info index for the first time
         if (round == 0) {
@@ -465,7 +465,7 @@ public class IOStat {
           return;
         }
 
-        // notify initialized thread to continuous do get information step
+        // release a thread waiting in waitUntilInitialized
         round++;
         // initialized is set only on the second header, after the first report's rows have
         // registered every device, so isDeviceSupported sees the full device list once it is
@@ -476,7 +476,7 @@ public class IOStat {
           syncObject.notify();
         }
 
-      } else if (arr.length >= 12 && s == State.IN) {
+      } else if (arr.length >= 12 && state == State.IN) {
         String device = arr[0];
 
         // skip first clean info
@@ -566,7 +566,7 @@ public class IOStat {
         }
 
       } else {
-        s = State.SKIP;
+        state = State.SKIP;
       }
     }
 
