@@ -195,7 +195,7 @@ public class DataTransferThrottler extends TunableThrottler {
     // Bytes per millisecond over the window, scaled to per second. For example, 2,000,000 bytes in
     // a 10,000 ms window gives 200,000 B/s.
     float actualUsedInMillis = (float) counter.getCount()
-        / (float) counter.getWindowSizeInMillis();
+        / counter.getWindowSizeInMillis();
     return (long) (actualUsedInMillis * SECOND_MILLIS);
   }
 
@@ -286,9 +286,7 @@ public class DataTransferThrottler extends TunableThrottler {
       // Applies the default limit once, ignoring the quota.
       setBandwidth(User.UserIOSettings.DEFAULT_IO_SETTINGS.getLimit());
 
-      if (this.skipFirstTuning) {
-        this.skipFirstTuning = false;
-      }
+      this.skipFirstTuning = false;
       return quota;
     }
 
